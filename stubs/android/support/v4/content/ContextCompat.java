@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the support library's ContextCompat, which no registry serves: only the call this
+ * library makes, answered by the platform's own Context.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
