@@ -103,6 +103,7 @@ public final class BadgeButton extends TextView {
     private BadgeDrawable badgeDrawable;
     private Handler mainHandler = new Handler(getContext().getMainLooper());
     private boolean hasWindowFocus = false;
+    private CountDownTimer iconTimer;
 
     public BadgeButton(Context context) {
         this(context, null);
@@ -124,8 +125,8 @@ public final class BadgeButton extends TextView {
         // A null top drawable makes setBadgeIcon pick a random icon.
         setBadgeIcon(getCompoundDrawables()[1]);
         // Restarts itself in onFinish, so every 4 seconds it swaps in a new random top icon while
-        // the window has focus. It never stops, not even after the view is detached.
-        new CountDownTimer(4 * 1000, 1000) {
+        // the window has focus. It stops when the view is detached and starts again on attach.
+        iconTimer = new CountDownTimer(4 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -210,7 +211,7 @@ public final class BadgeButton extends TextView {
             badgeDrawable.setText2("0");
             badgeDrawable.setShown(false);
         }
-        badgeDrawable.invalidateSelf();
+        invalidate();
     }
 
     @Override
@@ -221,8 +222,16 @@ public final class BadgeButton extends TextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        iconTimer.cancel();
+        iconTimer.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        iconTimer.cancel();
     }
 
     /**
@@ -275,7 +284,7 @@ public final class BadgeButton extends TextView {
             }
         }
         if (id != null && id.getBounds().isEmpty())
-            id.setBounds(0, 0, id.getIntrinsicHeight(), id.getIntrinsicHeight());
+            id.setBounds(0, 0, id.getIntrinsicWidth(), id.getIntrinsicHeight());
         Drawable[] drawables = getCompoundDrawables();
         setCompoundDrawables(drawables[0], id, drawables[2], drawables[3]);
         badgeDrawable.invalidateSelf();

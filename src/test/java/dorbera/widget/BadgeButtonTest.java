@@ -2,6 +2,8 @@ package dorbera.widget;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -90,6 +95,24 @@ public class BadgeButtonTest {
         assertEquals(FeaturedAppActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         button.performLongClick();
         assertEquals("More apps", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void topIconChangesOnlyWhileTheButtonIsAttached() throws Exception {
+        BadgeButton button = showButton();
+        button.onWindowFocusChanged(true);
+        Drawable icon = button.getCompoundDrawables()[1];
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotSame(icon, button.getCompoundDrawables()[1]);
+
+        ((ViewGroup) button.getParent()).removeView(button);
+        icon = button.getCompoundDrawables()[1];
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertSame(icon, button.getCompoundDrawables()[1]);
+
+        host.setContentView(button);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotSame(icon, button.getCompoundDrawables()[1]);
     }
 
     @Test

@@ -75,15 +75,21 @@ public class PermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1111: {
-                // An empty result counts as granted
-                boolean isAllGranted = true;
-                for (int grantResult : grantResults) {
-                    isAllGranted = isAllGranted && (grantResult == PackageManager.PERMISSION_GRANTED);
+                // An empty result means the request was cancelled
+                boolean isAllGranted = grantResults.length > 0;
+                boolean canAskAgain = isAllGranted;
+                for (int i = 0; i < grantResults.length; i++) {
+                    isAllGranted = isAllGranted && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                    // A refusal with no rationale to show is final ("never ask again")
+                    canAskAgain = canAskAgain && (grantResults[i] == PackageManager.PERMISSION_GRANTED
+                            || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]));
                 }
-                // Any refusal asks again straight away, so the screen stays up until everything is
-                // granted.
-                if (!isAllGranted)
+                // A refusal that may still change asks again straight away, so the screen stays up
+                // until everything is granted; a cancelled or final refusal closes it.
+                if (!isAllGranted && canAskAgain)
                     askForPermissions();
+                else if (!isAllGranted)
+                    finish();
                 else
                     returnToCallingActivity();
                 break;

@@ -7,6 +7,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,12 +56,21 @@ public class PermissionActivityTest {
     @Test
     public void gateAsksUntilAllAreGrantedThenReturnsToTheHost() {
         startGate().setup();
+        shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         answer(PERMISSION_DENIED);
         assertFalse(gate.isFinishing());
         shadowOf(gate.getApplication()).grantPermissions(PERMISSIONS);
         assertTrue(PermissionActivity.checkPermissions(host, PERMISSIONS));
         answer(PERMISSION_GRANTED);
         assertReturnedToHost();
+    }
+
+    @Test
+    public void gateClosesWithoutAskingAgainOnceARefusalIsFinal() {
+        startGate().setup();
+        answer(PERMISSION_DENIED);
+        assertNull(shadowOf(gate).getNextStartedActivityForResult());
+        assertTrue(gate.isFinishing());
     }
 
     @Test
