@@ -79,10 +79,10 @@ public class PermissionActivity extends Activity {
                 boolean isAllGranted = grantResults.length > 0;
                 boolean canAskAgain = isAllGranted;
                 for (int i = 0; i < grantResults.length; i++) {
-                    isAllGranted = isAllGranted && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                    boolean isGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                    isAllGranted = isAllGranted && isGranted;
                     // A refusal with no rationale to show is final ("never ask again")
-                    canAskAgain = canAskAgain && (grantResults[i] == PackageManager.PERMISSION_GRANTED
-                            || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]));
+                    canAskAgain = canAskAgain && (isGranted || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]));
                 }
                 // A refusal that may still change asks again straight away, so the screen stays up
                 // until everything is granted; a cancelled or final refusal closes it.
