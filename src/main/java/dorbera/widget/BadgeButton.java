@@ -78,7 +78,7 @@ public final class BadgeButton extends TextView {
             setBounds(bounds);
         }
 
-        public void setText2(String txt) {
+        public void setText(String txt) {
             text = txt;
             if (TextUtils.isEmpty(text)) {
                 // Empty text draws a plain dot at 65% of badgeSize.
@@ -121,7 +121,7 @@ public final class BadgeButton extends TextView {
         FeaturedAppData.setIsApp(context.getResources().getBoolean(R.bool.featured_app_is_app));
         badgeDrawable = new BadgeDrawable(badgeHeight, badgeColor);
         badgeDrawable.setShown(false);
-        badgeDrawable.setText2("0");
+        badgeDrawable.setText("0");
         // A null top drawable makes setBadgeIcon pick a random icon.
         setBadgeIcon(getCompoundDrawables()[1]);
         // Restarts itself in onFinish, so every 4 seconds it swaps in a new random top icon while
@@ -204,11 +204,11 @@ public final class BadgeButton extends TextView {
             } else if (count == 1) {
                 countText = "";
             }
-            badgeDrawable.setText2(countText);
+            badgeDrawable.setText(countText);
             badgeDrawable.setShown(true);
         } else {
             // Resets the text to "0" so the hidden badge keeps its pill size for the next measure.
-            badgeDrawable.setText2("0");
+            badgeDrawable.setText("0");
             badgeDrawable.setShown(false);
         }
         invalidate();
