@@ -198,10 +198,10 @@ public final class BadgeButton extends TextView {
             String countText = featuredAppCount + "";
             // Each refresh randomly shows the real count, "N", or a plain dot, each one third of
             // the time.
-            final int count = new Random().nextInt(3);
-            if (count == 0) {
+            final int choice = new Random().nextInt(3);
+            if (choice == 0) {
                 countText = "N";
-            } else if (count == 1) {
+            } else if (choice == 1) {
                 countText = "";
             }
             badgeDrawable.setText(countText);
@@ -263,8 +263,8 @@ public final class BadgeButton extends TextView {
         super.setText(text, type);
     }
 
-    public BadgeButton setBadgeIcon(Drawable id) {
-        if (id == null) {
+    public BadgeButton setBadgeIcon(Drawable icon) {
+        if (icon == null) {
             final int[] icons = new int[]{
                     R.drawable.featured_app_action_achievement,
                     R.drawable.featured_app_action_bag,
@@ -278,15 +278,15 @@ public final class BadgeButton extends TextView {
                     R.drawable.featured_app_action_store_light
             };
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                id = getContext().getDrawable(icons[new Random().nextInt(icons.length)]);
+                icon = getContext().getDrawable(icons[new Random().nextInt(icons.length)]);
             } else {
-                id = getResources().getDrawable(icons[new Random().nextInt(icons.length)]);
+                icon = getResources().getDrawable(icons[new Random().nextInt(icons.length)]);
             }
         }
-        if (id != null && id.getBounds().isEmpty())
-            id.setBounds(0, 0, id.getIntrinsicWidth(), id.getIntrinsicHeight());
+        if (icon != null && icon.getBounds().isEmpty())
+            icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
         Drawable[] drawables = getCompoundDrawables();
-        setCompoundDrawables(drawables[0], id, drawables[2], drawables[3]);
+        setCompoundDrawables(drawables[0], icon, drawables[2], drawables[3]);
         badgeDrawable.invalidateSelf();
         return this;
     }
