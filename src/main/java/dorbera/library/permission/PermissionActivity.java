@@ -61,7 +61,7 @@ public class PermissionActivity extends Activity {
             returnToCallingActivity();
         else
             askForPermissions();
-        ImageView imgPermissionAppIcon = (ImageView) findViewById(R.id.permission_app_icon);
+        ImageView imgPermissionAppIcon = findViewById(R.id.permission_app_icon);
         Bitmap bmpIcon = AppHelper.getAppIcon(this);
         if (bmpIcon != null) {
             imgPermissionAppIcon.setImageBitmap(bmpIcon);
