@@ -125,7 +125,7 @@ public final class BadgeButton extends TextView {
         // A null top drawable makes setBadgeIcon pick a random icon.
         setBadgeIcon(getCompoundDrawables()[1]);
         // Restarts itself in onFinish, so every 4 seconds it swaps in a new random top icon while
-        // the window has focus. It stops when the view is detached and starts again on attach.
+        // the window has focus. It runs only while the view is attached.
         iconTimer = new CountDownTimer(4 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -137,7 +137,7 @@ public final class BadgeButton extends TextView {
                     setBadgeIcon(null);
                 start();
             }
-        }.start();
+        };
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,6 @@ public final class BadgeButton extends TextView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        iconTimer.cancel();
         iconTimer.start();
     }
 
